@@ -1,0 +1,229 @@
+package com.lorvilia.mobikul.hybridapplication
+
+import android.Manifest.permission
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
+import android.view.ContextThemeWrapper
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.GeolocationPermissions
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.lorvilia.mobikul.hybridapplicationwp.R
+import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
+import java.lang.reflect.Proxy
+import java.util.concurrent.TimeUnit
+
+private const val HOME = "http://shop.example/wp-hybrid-app/shop/"
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = launch()
+    private val webView = activity.web_view
+    private val client = shadowOf(webView).webViewClient
+    private val network = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+
+    private fun idle(millis: Long = 1000) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
+
+    private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+        if (method.name == "getUrl") Uri.parse(url) else false
+    } as WebResourceRequest
+
+    /** Runs [action] with the web view shown, then checks that it shows the no-internet view instead. */
+    private fun assertShowsNoInternet(action: () -> Unit) {
+        webView.visibility = View.VISIBLE
+        activity.no_internet_view.visibility = View.GONE
+        action()
+        assertEquals(View.GONE, webView.visibility)
+        assertEquals(View.VISIBLE, activity.no_internet_view.visibility)
+    }
+
+    @Test
+    fun startShowsSplashThenLoadsHomePageWhenOnline() {
+        assertEquals(View.VISIBLE, activity.splash_iv.visibility)
+        assertEquals(View.VISIBLE, activity.progressBar.visibility)
+        assertEquals(View.GONE, webView.visibility)
+        assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
+        assertTrue(permission.CAMERA in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.CAMERA)
+        val requested = shadowOf(launch()).lastRequestedPermission.requestedPermissions
+        assertTrue(permission.ACCESS_FINE_LOCATION in requested && permission.CAMERA !in requested)
+        idle(900)
+        assertEquals(null, shadowOf(webView).lastLoadedUrl)
+        idle(100)
+        assertEquals(View.VISIBLE, webView.visibility)
+        assertEquals(HOME, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun startShowsNoInternetViewWhenOffline() {
+        network.setActiveNetworkInfo(null)
+        assertShowsNoInternet { idle() }
+        assertEquals(View.GONE, activity.splash_iv.visibility)
+        assertEquals(View.GONE, activity.progressBar.visibility)
+        assertEquals(null, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun pageProgressShowsThenHidesProgressBarAndSplash() {
+        activity.progressBar.visibility = View.GONE
+        client.onPageStarted(webView, HOME, null)
+        assertEquals(View.VISIBLE, activity.progressBar.visibility)
+        webView.scrollTo(0, 50)
+        activity.container_ll.scrollTo(0, 50)
+        activity.swipeRefresh.isRefreshing = true
+        client.onPageFinished(webView, HOME)
+        assertEquals(0, webView.scrollY)
+        assertEquals(0, activity.container_ll.scrollY)
+        assertEquals(View.GONE, activity.splash_iv.visibility)
+        assertEquals(View.GONE, activity.progressBar.visibility)
+        assertFalse(activity.swipeRefresh.isRefreshing)
+    }
+
+    @Test
+    fun loadErrorsShowNoInternetViewWithTheirDescription() {
+        val defaultMessage = activity.no_internet_msg.text.toString()
+        assertShowsNoInternet { client.onReceivedError(webView, -2, " ", HOME) }
+        assertEquals(defaultMessage, activity.no_internet_msg.text.toString())
+        assertShowsNoInternet { client.onReceivedError(webView, -2, "Host lookup failed", HOME) }
+        assertEquals("Host lookup failed", activity.no_internet_msg.text.toString())
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = -8
+            override fun getDescription() = "net::ERR_TIMED_OUT"
+        }
+        assertShowsNoInternet { client.onReceivedError(webView, request(HOME), error) }
+        assertEquals("net::ERR_TIMED_OUT", activity.no_internet_msg.text.toString())
+        assertShowsNoInternet { client.onReceivedHttpError(webView, request(HOME), null) }
+    }
+
+    @Test
+    fun sslErrorDialogProceedsOrCancels() {
+        val answers = mutableListOf<String>()
+        val handler = object : SslErrorHandler() {
+            override fun proceed() { answers += "proceed" }
+            override fun cancel() { answers += "cancel" }
+        }
+        for (button in listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE)) {
+            client.onReceivedSslError(webView, handler, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, HOME))
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals(R.style.AlertDialogTheme, (dialog.context as ContextThemeWrapper).themeResId)
+            assertEquals(activity.getString(R.string.want_to_proceed), shadowOf(dialog).message)
+            dialog.getButton(button).performClick()
+            idle(0)
+        }
+        assertEquals(listOf("proceed", "cancel"), answers)
+    }
+
+    @Test
+    fun linksOpenDialerMailOrBrowserAndLoadShopPagesInApp() {
+        val forms = listOf<(String) -> Boolean>(
+            { client.shouldOverrideUrlLoading(webView, it) },
+            { client.shouldOverrideUrlLoading(webView, request(it)) })
+        for (open in forms) {
+            assertTrue(open("tel:+15550100"))
+            var intent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_DIAL, intent.action)
+            assertEquals("tel:+15550100", intent.dataString)
+            assertTrue(open("mailto:shop@shop.example"))
+            intent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, intent.action)
+            val mail = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_SENDTO, mail.action)
+            assertEquals("mailto:shop@shop.example", mail.dataString)
+            assertTrue(open("https://other.example/page"))
+            intent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("https://other.example/page", intent.dataString)
+            assertTrue(open(HOME + "cart/"))
+            assertEquals(HOME + "cart/", shadowOf(webView).lastLoadedUrl)
+        }
+        network.setActiveNetworkInfo(null)
+        for (open in forms) assertShowsNoInternet { assertFalse(open(HOME + "checkout/")) }
+    }
+
+    @Test
+    fun pullToRefreshReloadsCurrentOrHomePageAfterOneSecond() {
+        val refresh = ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(activity.swipeRefresh, "mListener")
+        idle()
+        shadowOf(webView).pushEntryToHistory(HOME + "cart/")
+        refresh.onRefresh()
+        idle(900)
+        assertEquals(HOME, shadowOf(webView).lastLoadedUrl)
+        idle(100)
+        assertEquals(HOME + "cart/", shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).pushEntryToHistory(null)
+        refresh.onRefresh()
+        idle()
+        assertEquals(HOME, shadowOf(webView).lastLoadedUrl)
+        network.setActiveNetworkInfo(null)
+        activity.swipeRefresh.isRefreshing = true
+        assertShowsNoInternet { refresh.onRefresh(); idle() }
+        assertFalse(activity.swipeRefresh.isRefreshing)
+    }
+
+    @Test
+    fun pullIsEnabledOnlyWhileWebViewIsAtItsTop() {
+        // the next frame after a scroll tells the tree's scroll listeners
+        val scroll = { y: Int -> webView.scrollTo(0, y); ReflectionHelpers.callInstanceMethod<Unit>(webView.viewTreeObserver, "dispatchOnScrollChanged") }
+        scroll(100)
+        assertFalse(activity.swipeRefresh.isEnabled)
+        scroll(0)
+        assertTrue(activity.swipeRefresh.isEnabled)
+    }
+
+    @Test
+    fun backKeyGoesBackInWebViewWhenItCan() {
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        shadowOf(webView).setCanGoBack(true)
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        shadowOf(webView).setCanGoBack(false)
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+    }
+
+    @Test
+    fun geolocationIsGranted() {
+        var granted = false
+        shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt(HOME, GeolocationPermissions.Callback { origin, allow, _ ->
+            granted = origin == HOME && allow
+        })
+        assertTrue(granted)
+    }
+
+    @Test
+    fun pagesReachTheBridgeAsMobikulWooHybrid() {
+        assertTrue(shadowOf(webView).getJavascriptInterface("MobikulWooHybrid") is MobikulWooBridge)
+    }
+
+    @Test
+    fun isNetworkConnectedOnlyWithAConnectedActiveNetwork() {
+        assertTrue(activity.isNetworkConnected())
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
+        assertFalse(activity.isNetworkConnected())
+        network.setActiveNetworkInfo(null)
+        assertFalse(activity.isNetworkConnected())
+    }
+}
