@@ -10,7 +10,8 @@ import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.view.ContextThemeWrapper
 import android.view.KeyEvent
-import android.view.View
+import android.view.View.GONE
+import android.view.View.VISIBLE
 import android.webkit.GeolocationPermissions
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
@@ -52,18 +53,23 @@ class MainActivityTest {
 
     /** Runs [action] with the web view shown, then checks that it shows the no-internet view instead. */
     private fun assertShowsNoInternet(action: () -> Unit) {
-        webView.visibility = View.VISIBLE
-        activity.no_internet_view.visibility = View.GONE
+        webView.visibility = VISIBLE
+        activity.no_internet_view.visibility = GONE
         action()
-        assertEquals(View.GONE, webView.visibility)
-        assertEquals(View.VISIBLE, activity.no_internet_view.visibility)
+        assertEquals(GONE, webView.visibility)
+        assertEquals(VISIBLE, activity.no_internet_view.visibility)
+    }
+
+    private fun assertStarted(action: String, data: String, intent: Intent = shadowOf(activity).nextStartedActivity) {
+        assertEquals(action, intent.action)
+        assertEquals(data, intent.dataString)
     }
 
     @Test
     fun startShowsSplashThenLoadsHomePageWhenOnline() {
-        assertEquals(View.VISIBLE, activity.splash_iv.visibility)
-        assertEquals(View.VISIBLE, activity.progressBar.visibility)
-        assertEquals(View.GONE, webView.visibility)
+        assertEquals(VISIBLE, activity.splash_iv.visibility)
+        assertEquals(VISIBLE, activity.progressBar.visibility)
+        assertEquals(GONE, webView.visibility)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertTrue(permission.CAMERA in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.CAMERA)
@@ -72,7 +78,7 @@ class MainActivityTest {
         idle(900)
         assertEquals(null, shadowOf(webView).lastLoadedUrl)
         idle(100)
-        assertEquals(View.VISIBLE, webView.visibility)
+        assertEquals(VISIBLE, webView.visibility)
         assertEquals(HOME, shadowOf(webView).lastLoadedUrl)
     }
 
@@ -80,24 +86,24 @@ class MainActivityTest {
     fun startShowsNoInternetViewWhenOffline() {
         network.setActiveNetworkInfo(null)
         assertShowsNoInternet { idle() }
-        assertEquals(View.GONE, activity.splash_iv.visibility)
-        assertEquals(View.GONE, activity.progressBar.visibility)
+        assertEquals(GONE, activity.splash_iv.visibility)
+        assertEquals(GONE, activity.progressBar.visibility)
         assertEquals(null, shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
     fun pageProgressShowsThenHidesProgressBarAndSplash() {
-        activity.progressBar.visibility = View.GONE
+        activity.progressBar.visibility = GONE
         client.onPageStarted(webView, HOME, null)
-        assertEquals(View.VISIBLE, activity.progressBar.visibility)
+        assertEquals(VISIBLE, activity.progressBar.visibility)
         webView.scrollTo(0, 50)
         activity.container_ll.scrollTo(0, 50)
         activity.swipeRefresh.isRefreshing = true
         client.onPageFinished(webView, HOME)
         assertEquals(0, webView.scrollY)
         assertEquals(0, activity.container_ll.scrollY)
-        assertEquals(View.GONE, activity.splash_iv.visibility)
-        assertEquals(View.GONE, activity.progressBar.visibility)
+        assertEquals(GONE, activity.splash_iv.visibility)
+        assertEquals(GONE, activity.progressBar.visibility)
         assertFalse(activity.swipeRefresh.isRefreshing)
     }
 
@@ -142,19 +148,13 @@ class MainActivityTest {
             { client.shouldOverrideUrlLoading(webView, request(it)) })
         for (open in forms) {
             assertTrue(open("tel:+15550100"))
-            var intent = shadowOf(activity).nextStartedActivity
-            assertEquals(Intent.ACTION_DIAL, intent.action)
-            assertEquals("tel:+15550100", intent.dataString)
+            assertStarted(Intent.ACTION_DIAL, "tel:+15550100")
             assertTrue(open("mailto:shop@shop.example"))
-            intent = shadowOf(activity).nextStartedActivity
-            assertEquals(Intent.ACTION_CHOOSER, intent.action)
-            val mail = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-            assertEquals(Intent.ACTION_SENDTO, mail.action)
-            assertEquals("mailto:shop@shop.example", mail.dataString)
+            val chooser = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            assertStarted(Intent.ACTION_SENDTO, "mailto:shop@shop.example", chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!)
             assertTrue(open("https://other.example/page"))
-            intent = shadowOf(activity).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, intent.action)
-            assertEquals("https://other.example/page", intent.dataString)
+            assertStarted(Intent.ACTION_VIEW, "https://other.example/page")
             assertTrue(open(HOME + "cart/"))
             assertEquals(HOME + "cart/", shadowOf(webView).lastLoadedUrl)
         }
