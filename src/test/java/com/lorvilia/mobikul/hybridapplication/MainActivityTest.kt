@@ -195,10 +195,10 @@ class MainActivityTest {
     @Test
     fun backKeyGoesBackInWebViewWhenItCan() {
         val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
-        shadowOf(webView).setCanGoBack(true)
+        shadowOf(webView).pushEntryToHistory(HOME)
+        shadowOf(webView).pushEntryToHistory(HOME + "cart/")
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
         assertEquals(1, shadowOf(webView).goBackInvocations)
-        shadowOf(webView).setCanGoBack(false)
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back)
         assertEquals(1, shadowOf(webView).goBackInvocations)
     }
