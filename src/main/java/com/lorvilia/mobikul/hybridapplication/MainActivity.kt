@@ -1,6 +1,7 @@
 package com.lorvilia.mobikul.hybridapplication
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -80,6 +81,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
+            if (request?.isForMainFrame == false) return
             web_view.visibility = View.GONE
             view?.visibility = View.GONE
             no_internet_view.visibility = View.VISIBLE
@@ -91,6 +93,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
             super.onReceivedHttpError(view, request, errorResponse)
+            if (request?.isForMainFrame == false) return
             web_view.visibility = View.GONE
             view?.visibility = View.GONE
             no_internet_view.visibility = View.VISIBLE
@@ -105,10 +108,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-            if (request.url.toString().contains("tel:")) {
+            if (request.url.toString().startsWith("tel:", true)) {
                 val intent = Intent(Intent.ACTION_DIAL)
                 intent.data = Uri.parse(request.url.toString())
-                startActivity(intent)
+                try { startActivity(intent) } catch (e: ActivityNotFoundException) { e.printStackTrace() }
                 return true
             }
             if (request.url.toString().startsWith("mailto:", true)) {
@@ -118,7 +121,7 @@ class MainActivity : AppCompatActivity() {
             }
             if (Uri.parse(request.url.toString()).host != Uri.parse(HOME_PAGE_URL).host) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
-                startActivity(intent)
+                try { startActivity(intent) } catch (e: ActivityNotFoundException) { e.printStackTrace() }
                 return true
             }
             return if (isNetworkConnected()) {
@@ -134,10 +137,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            if (url.contains("tel:")) {
+            if (url.startsWith("tel:", true)) {
                 val intent = Intent(Intent.ACTION_DIAL)
                 intent.data = Uri.parse(url)
-                startActivity(intent)
+                try { startActivity(intent) } catch (e: ActivityNotFoundException) { e.printStackTrace() }
                 return true
             }
             if (url.startsWith("mailto:", true)) {
@@ -147,7 +150,7 @@ class MainActivity : AppCompatActivity() {
             }
             if (Uri.parse(url).host != Uri.parse(HOME_PAGE_URL).host) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(intent)
+                try { startActivity(intent) } catch (e: ActivityNotFoundException) { e.printStackTrace() }
                 return true
             }
             return if (isNetworkConnected()) {
@@ -283,7 +286,7 @@ class MainActivity : AppCompatActivity() {
 
     private class GeoWebChromeClient : WebChromeClient() {
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: android.webkit.GeolocationPermissions.Callback) {
-            callback.invoke(origin, true, false)
+            callback.invoke(origin, Uri.parse(origin).host == Uri.parse(HOME_PAGE_URL).host, false)
         }
     }
 

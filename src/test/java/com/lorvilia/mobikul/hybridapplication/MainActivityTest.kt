@@ -47,8 +47,8 @@ class MainActivityTest {
 
     private fun idle(millis: Long = 1000) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
-    private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
-        if (method.name == "getUrl") Uri.parse(url) else false
+    private fun request(url: String, mainFrame: Boolean = true) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+        if (method.name == "getUrl") Uri.parse(url) else method.name == "isForMainFrame" && mainFrame
     } as WebResourceRequest
 
     /** Runs [action] with the web view shown, then checks that it shows the no-internet view instead. */
@@ -121,6 +121,10 @@ class MainActivityTest {
         assertShowsNoInternet { client.onReceivedError(webView, request(HOME), error) }
         assertEquals("net::ERR_TIMED_OUT", activity.no_internet_msg.text.toString())
         assertShowsNoInternet { client.onReceivedHttpError(webView, request(HOME), null) }
+        webView.visibility = VISIBLE
+        client.onReceivedError(webView, request(HOME + "ad.js", false), error)
+        client.onReceivedHttpError(webView, request(HOME + "logo.png", false), null)
+        assertEquals(VISIBLE, webView.visibility)
     }
 
     @Test
@@ -158,6 +162,8 @@ class MainActivityTest {
             assertTrue(open(HOME + "cart/"))
             assertEquals(HOME + "cart/", shadowOf(webView).lastLoadedUrl)
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        for (open in forms) assertTrue(open("tel:+15550100") && open("market://details?id=shop"))
         network.setActiveNetworkInfo(null)
         for (open in forms) assertShowsNoInternet { assertFalse(open(HOME + "checkout/")) }
     }
@@ -204,12 +210,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun geolocationIsGranted() {
-        var granted = false
-        shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt(HOME, GeolocationPermissions.Callback { origin, allow, _ ->
-            granted = origin == HOME && allow
-        })
-        assertTrue(granted)
+    fun geolocationIsGrantedToShopPagesOnly() {
+        val granted = mutableListOf<Boolean>()
+        for (origin in listOf("http://shop.example/", "https://other.example/"))
+            shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt(origin, GeolocationPermissions.Callback { _, allow, _ -> granted += allow })
+        assertEquals(listOf(true, false), granted)
     }
 
     @Test
