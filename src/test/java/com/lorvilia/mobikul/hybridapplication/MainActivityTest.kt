@@ -211,10 +211,10 @@ class MainActivityTest {
 
     @Test
     fun geolocationIsGrantedToShopPagesOnly() {
-        val granted = mutableListOf<Boolean>()
+        val granted = mutableListOf<Pair<String, Boolean>>()
         for (origin in listOf("http://shop.example/", "https://other.example/"))
-            shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt(origin, GeolocationPermissions.Callback { _, allow, _ -> granted += allow })
-        assertEquals(listOf(true, false), granted)
+            shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt(origin, GeolocationPermissions.Callback { answered, allow, _ -> granted += answered to allow })
+        assertEquals(listOf("http://shop.example/" to true, "https://other.example/" to false), granted)
     }
 
     @Test
